@@ -1,0 +1,5 @@
+package com.valrotec.http;
+
+public interface RequestTaskInterface {
+	public void postExecute(String result);
+}

@@ -1,0 +1,5 @@
+package com.valrotec.http;
+
+public interface UpdateProcessInterface {
+	void processUpate(int progress);
+}

@@ -1,0 +1,80 @@
+package com.valrotec.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mimi6141.R;
+
+import java.util.HashMap;
+
+/**
+ * Builds the pages and dots of an advert slideshow. A tap on a page opens the link set for
+ * the page shown at that time.
+ */
+public class SlideImageLayout {
+	private Activity mActivity;
+	private int mPageIndex = 0;
+	private HashMap<Integer, String> mPageLinks = new HashMap<Integer, String>();
+
+	public SlideImageLayout(Activity activity) {
+		mActivity = activity;
+	}
+
+	/**
+	 * The dots are made one at a time by getCircleImageLayout, so there is nothing to prepare.
+	 */
+	public void setCircleImageLayout(int count) {
+	}
+
+	public View getSlideImageLayout(Bitmap bitmap) {
+		ImageView _ImageView = new ImageView(mActivity);
+		_ImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		_ImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		_ImageView.setImageBitmap(bitmap);
+		_ImageView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String _Url = mPageLinks.get(mPageIndex);
+				if (_Url != null && _Url.length() > 0) {
+					mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_Url)));
+				}
+			}
+		});
+		return _ImageView;
+	}
+
+	public ImageView getCircleImageLayout(int index) {
+		ImageView _ImageView = new ImageView(mActivity);
+		_ImageView.setBackgroundResource(index == 0 ? R.drawable.dot_selected : R.drawable.dot_none);
+		return _ImageView;
+	}
+
+	/**
+	 * Wraps a dot to width x height dp, with half a dot's width of space on each side.
+	 */
+	public LinearLayout getLinearLayout(View view, int width, int height) {
+		float _Density = mActivity.getResources().getDisplayMetrics().density;
+		LinearLayout.LayoutParams _Params = new LinearLayout.LayoutParams((int) (width * _Density), (int) (height * _Density));
+		_Params.setMargins((int) (width * _Density / 2), 0, (int) (width * _Density / 2), 0);
+		LinearLayout _Layout = new LinearLayout(mActivity);
+		_Layout.addView(view, _Params);
+		return _Layout;
+	}
+
+	public void setPageIndex(int index) {
+		mPageIndex = index;
+	}
+
+	/**
+	 * Sets the link of the page last given to setPageIndex.
+	 */
+	public void setPageImageUrl(String url) {
+		mPageLinks.put(mPageIndex, url);
+	}
+}
