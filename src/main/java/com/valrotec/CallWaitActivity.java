@@ -354,7 +354,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		if (mTimerTask == null) {
 			mTimerTask = new TimerTask() {
 				public void run() {
-					// One tick every 1500 ms after a 1000 ms delay, and each tick adds one to
+					// One tick every 1000 ms after a 1000 ms delay, and each tick adds one to
 					// mCount. After 60 ticks mCount goes back to 0 and mMinute becomes 1. The
 					// display has no padding, e.g. "0:1:5".
 					mCount++;
@@ -391,7 +391,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 					}
 					
 					// Values 0 to 5 cycle, so message 8 turns the advert page every sixth tick,
-					// about every 9 s.
+					// about every 6 s.
 					if ( mAdertPlayDelay == 5) {
 						mAdertPlayDelay = 0;	
 						mHandler.sendEmptyMessage(8);
@@ -405,7 +405,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		}
 		
 		if(mTimer != null && mTimerTask != null )
-			mTimer.schedule(mTimerTask, 1000, 1500);
+			mTimer.schedule(mTimerTask, 1000, 1000);
 	}
 
 	/**

@@ -330,6 +330,7 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
     		mImageCircleView.addView(mSlideImageLayout.getLinearLayout(mImageCircleViews[i], 10, 10));
 	    }
 	    mViewPager.setAdapter(new SlideImageAdapter());
+	    mSlideImageLayout.setPageImageUrl(mBitmapLinkMap.get(0));
 	}
 
 	private class ImagePageChangeListener implements ViewPager.OnPageChangeListener { 

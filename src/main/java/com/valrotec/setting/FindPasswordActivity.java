@@ -122,6 +122,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
         String msg = getString(R.string.app_tip_sms);
         
         myPhoneNumber = numberText.getText().toString();
+        ((SMSObserver) mObserver).setMatch(myPhoneNumber, m_Code);
         
         if (mSendSMSErrorCount == 0) {
             new AlertDialog.Builder(this)  

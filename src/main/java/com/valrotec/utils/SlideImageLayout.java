@@ -11,16 +11,14 @@ import android.widget.LinearLayout;
 
 import com.mimi6141.R;
 
-import java.util.HashMap;
-
 /**
- * Builds the pages and dots of an advert slideshow. A tap on a page opens the link set for
- * the page shown at that time.
+ * Builds the pages and dots of an advert slideshow. A tap on a page opens the link of the page
+ * shown.
  */
 public class SlideImageLayout {
 	private Activity mActivity;
 	private int mPageIndex = 0;
-	private HashMap<Integer, String> mPageLinks = new HashMap<Integer, String>();
+	private String mPageImageUrl;
 
 	public SlideImageLayout(Activity activity) {
 		mActivity = activity;
@@ -40,9 +38,8 @@ public class SlideImageLayout {
 		_ImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String _Url = mPageLinks.get(mPageIndex);
-				if (_Url != null && _Url.length() > 0) {
-					mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_Url)));
+				if (mPageImageUrl != null && mPageImageUrl.length() > 0) {
+					mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mPageImageUrl)));
 				}
 			}
 		});
@@ -72,9 +69,9 @@ public class SlideImageLayout {
 	}
 
 	/**
-	 * Sets the link of the page last given to setPageIndex.
+	 * The link of the page now shown.
 	 */
 	public void setPageImageUrl(String url) {
-		mPageLinks.put(mPageIndex, url);
+		mPageImageUrl = url;
 	}
 }
