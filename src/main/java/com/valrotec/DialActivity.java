@@ -974,10 +974,6 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 				}
 				Common.analysePhoneNumber(_Number);
 				
-				if(mCallLogList.size() == 0){
-					mCallLogList.add(_CallLogData);
-				}
-				
 				boolean flag = true;
 				for (int j = 0; j < mCallLogList.size(); j++) {				
 					String nu = mCallLogList.get(j).number;
