@@ -545,7 +545,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 			if (telMag.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
 				iTel.endCall();
 			}
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
