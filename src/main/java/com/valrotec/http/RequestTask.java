@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends the request body to the server off the main thread and hands the answer body (null on any
@@ -42,6 +43,14 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 	}
 
 	public static String request(String pUrl, String pParam, String pMethod) {
+		byte[] _Body = load(pUrl, pParam, pMethod);
+		return _Body == null ? null : new String(_Body, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The answer's bytes, null on any failure.
+	 */
+	public static byte[] load(String pUrl, String pParam, String pMethod) {
 		try {
 			HttpURLConnection _Conn = (HttpURLConnection) new URL(pUrl).openConnection();
 			_Conn.setConnectTimeout(10000);
@@ -65,7 +74,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 				_Body.write(_Buf, 0, _Len);
 			}
 			_In.close();
-			return _Body.toString("UTF-8");
+			return _Body.toByteArray();
 		} catch (Exception e) {
 			Log.e(TAG, "request " + pUrl + " failed", e);
 			return null;

@@ -16,10 +16,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,7 +54,7 @@ public class GetAdertService extends IntentService {
 			for (int i = 0; i < _Adverts.getLength(); i++) {
 				Element _Advert = (Element) _Adverts.item(i);
 				int _Type = Integer.parseInt(text(_Advert, "type"));
-				byte[] _Bitmap = download(text(_Advert, "img"));
+				byte[] _Bitmap = RequestTask.load(text(_Advert, "img"), null, "GET");
 				if (_Bitmap == null) {
 					continue;
 				}
@@ -96,31 +92,5 @@ public class GetAdertService extends IntentService {
 	private static String text(Element element, String name) {
 		Node _Node = element.getElementsByTagName(name).item(0);
 		return _Node == null ? null : _Node.getTextContent();
-	}
-
-	/**
-	 * The bytes at url (an advert image), null on any failure.
-	 */
-	private static byte[] download(String url) {
-		try {
-			HttpURLConnection _Connection = (HttpURLConnection) new URL(url).openConnection();
-			_Connection.setConnectTimeout(10000);
-			_Connection.setReadTimeout(20000);
-			if (_Connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream _In = _Connection.getInputStream();
-			ByteArrayOutputStream _Bytes = new ByteArrayOutputStream();
-			byte[] _Buffer = new byte[4096];
-			int _Read;
-			while ((_Read = _In.read(_Buffer)) != -1) {
-				_Bytes.write(_Buffer, 0, _Read);
-			}
-			_In.close();
-			return _Bytes.toByteArray();
-		} catch (Exception e) {
-			Log.e(TAG, "download " + url + " failed", e);
-			return null;
-		}
 	}
 }
