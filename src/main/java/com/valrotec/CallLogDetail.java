@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mimi6141.R;
 
@@ -62,7 +61,7 @@ public class CallLogDetail extends Activity {
 			@Override
 			public void onClick(View v) {
 				Common.iCallNumber = mNumber;
-				submitCall();
+				ContactDetail.submitCall(CallLogDetail.this);
 			}
 		});
 
@@ -107,18 +106,5 @@ public class CallLogDetail extends Activity {
 		}
 		mCallList.setAdapter(new SimpleAdapter(this, data, android.R.layout.simple_list_item_2,
 				new String[] { "time", "info" }, new int[] { android.R.id.text1, android.R.id.text2 }));
-	}
-
-	/**
-	 * Same as DialActivity.submitCall: the number reaches the call screen through Common.iCallNumber.
-	 */
-	private void submitCall() {
-		if (Common.iMyPhoneNumber.length() == 0) {
-			Toast.makeText(this, R.string.app_tip_bangding, 3000).show();
-		} else {
-			Intent _Intent = new Intent();
-			_Intent.setClass(this, CallWaitActivity.class);
-			startActivity(_Intent);
-		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.valrotec;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -48,7 +49,7 @@ public class ContactDetail extends Activity {
 		mBtnCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				submitCall();
+				submitCall(ContactDetail.this);
 			}
 		});
 	}
@@ -56,13 +57,13 @@ public class ContactDetail extends Activity {
 	/**
 	 * Same as DialActivity.submitCall: the number reaches the call screen through Common.iCallNumber.
 	 */
-	private void submitCall() {
+	static void submitCall(Context pContext) {
 		if (Common.iMyPhoneNumber.length() == 0) {
-			Toast.makeText(this, R.string.app_tip_bangding, 3000).show();
+			Toast.makeText(pContext, R.string.app_tip_bangding, 3000).show();
 		} else {
 			Intent _Intent = new Intent();
-			_Intent.setClass(this, CallWaitActivity.class);
-			startActivity(_Intent);
+			_Intent.setClass(pContext, CallWaitActivity.class);
+			pContext.startActivity(_Intent);
 		}
 	}
 }
