@@ -39,7 +39,7 @@ public class SMSObserver extends ContentObserver {
 			return;
 		}
 		Cursor _Cursor = mResolver.query(SMS.CONTENT_URI,
-				new String[] { SMS._ID, SMS.ADDRESS, SMS.BODY, SMS.DATE, SMS.TYPE },
+				new String[] { SMS._ID, SMS.ADDRESS, SMS.BODY },
 				SMS.TYPE + "=?", new String[] { "1" }, SMS.DATE + " DESC");
 		if (_Cursor == null) {
 			return;
@@ -51,10 +51,6 @@ public class SMSObserver extends ContentObserver {
 					&& Common.analysePhoneNumber(_Address).equals(mPhoneNumber)) {
 				MessageItem _Item = new MessageItem();
 				_Item.setId(_Cursor.getLong(0));
-				_Item.setAddress(_Address);
-				_Item.setBody(_Body);
-				_Item.setDate(_Cursor.getLong(3));
-				_Item.setType(_Cursor.getInt(4));
 				mHandler.obtainMessage(0, _Item).sendToTarget();
 			}
 		}

@@ -17,7 +17,6 @@ import com.mimi6141.R;
  */
 public class SlideImageLayout {
 	private Activity mActivity;
-	private int mPageIndex = 0;
 	private String mPageImageUrl;
 
 	public SlideImageLayout(Activity activity) {
@@ -64,8 +63,10 @@ public class SlideImageLayout {
 		return _Layout;
 	}
 
+	/**
+	 * The shown page's link comes through setPageImageUrl, so the index itself is not needed.
+	 */
 	public void setPageIndex(int index) {
-		mPageIndex = index;
 	}
 
 	/**
