@@ -1075,9 +1075,8 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	public boolean onContextItemSelected(MenuItem item){
 		try{
 			AdapterView.AdapterContextMenuInfo _AdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-			// The position indexes mCallLogList, so it names the right entry only while the call
-			// log adapter is shown (itemType 0), not the contact search results.
-			CallLogData _CallLogData = 	mCallLogList.get(_AdapterContextMenuInfo.position);
+			// The entry at that position in the list shown: the call log or the contact search results.
+			CallLogData _CallLogData = 	(CallLogData) mDiallogList.getItemAtPosition(_AdapterContextMenuInfo.position);
 			if(_CallLogData == null){
 				return false;
 			}
