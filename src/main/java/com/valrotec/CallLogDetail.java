@@ -89,7 +89,7 @@ public class CallLogDetail extends Activity {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 		Cursor _Cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
 				new String[] { CallLog.Calls.DATE, CallLog.Calls.TYPE, CallLog.Calls.DURATION },
-				CallLog.Calls.NUMBER + "=?", new String[] { mNumber }, CallLog.Calls.DATE + " DESC");
+				PhoneUtilsFunction.NUMBER_SELECTION, new String[] { mNumber }, CallLog.Calls.DATE + " DESC");
 		startManagingCursor(_Cursor);
 		if (_Cursor != null) {
 			String[] _Types = getResources().getStringArray(R.array.scr_call_types);

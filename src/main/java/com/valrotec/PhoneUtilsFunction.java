@@ -8,9 +8,12 @@ import android.provider.CallLog;
  */
 public class PhoneUtilsFunction {
 
+	// Matches a call-log number as DialActivity lists it, with dashes and spaces dropped.
+	static final String NUMBER_SELECTION = "replace(replace(" + CallLog.Calls.NUMBER + ", '-', ''), ' ', '')=?";
+
 	public static boolean deleteCallLogByNumber(Context context, String number) {
 		try {
-			context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] { number });
+			context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, NUMBER_SELECTION, new String[] { number });
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

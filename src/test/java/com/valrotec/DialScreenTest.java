@@ -200,7 +200,7 @@ public class DialScreenTest extends AppTestBase {
 	public void rowsOpenDetails() {
 		bindAccount(PHONE, "123456");
 		call("13800001111", 10, 1, null);
-		call("13800001111", 20, 3, null);
+		call("138-0000 1111", 20, 3, null);
 		call(RuntimeEnvironment.getApplication().getString(R.string.number_private), 30, 1, null);
 		call("13600006666", 40, 1, "王五");
 		contact("张三", "13900002222");
@@ -226,9 +226,15 @@ public class DialScreenTest extends AppTestBase {
 	@Test // job 6
 	public void contextMenuDeletesEntryAndAll() {
 		call("13800001111", 10, 1, null);
-		call("13800001111", 20, 1, null);
+		call("138-0000 1111", 20, 1, null);
 		call("13900002222", 30, 1, null);
+		contact("林小雨", "+86 135 7788 2345");
 		DialActivity d = dial();
+		d.numberTextView.setText("7788");
+		d.onContextItemSelected(item(1));
+		assertEquals(3, calls());
+		d.numberTextView.setText("");
+		idle();
 		d.onContextItemSelected(item(1));
 		assertTrue(toastShown(R.string.callLog_delete_success));
 		idle();
