@@ -313,6 +313,7 @@ public class YaloeActivity extends TabActivity implements
 						.setChecked(true);
 				((RadioButton) findViewById(R.id.main_tab_dial))
 						.setSelected(true);
+				misDialCheck = false;
 				break;
 			}
 		}

@@ -112,8 +112,8 @@ public class MainWindowTest extends AppTestBase {
 		assertEquals(View.GONE, _Pad.getVisibility());
 		_Main.findViewById(R.id.main_tab_dial).performClick();
 		assertEquals(View.VISIBLE, _Pad.getVisibility());
-		int[] _Ids = { R.id.main_tab_grsc, R.id.main_tab_txl, R.id.main_tab_more, R.id.main_tab_weishop, R.id.main_tab_dial };
-		String[] _Tags = { "mgrsc_tab", "mtxl_tab", "more_tab", "weishop_tab", "dial_tab" };
+		int[] _Ids = { R.id.main_tab_grsc, R.id.main_tab_txl, R.id.main_tab_more, R.id.main_tab_dial, R.id.main_tab_weishop, R.id.main_tab_dial };
+		String[] _Tags = { "mgrsc_tab", "mtxl_tab", "more_tab", "dial_tab", "weishop_tab", "dial_tab" };
 		for (int i = 0; i < _Ids.length; i++) {
 			_Main.findViewById(_Ids[i]).performClick();
 			assertEquals(_Tags[i], _Main.getTabHost().getCurrentTabTag());
