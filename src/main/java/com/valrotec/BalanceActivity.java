@@ -139,7 +139,7 @@ public class BalanceActivity extends Activity implements  RequestTaskInterface {
 			AnalysisXML _AnalysisXML = new AnalysisXML();
 			// Code "0" means success. The balance is stored in Common so other screens read the
 			// new value, and "valid" goes to textView4.
-			if( _AnalysisXML.paramXml(result, "code").equals("0") )
+			if( "0".equals(_AnalysisXML.paramXml(result, "code")) )
 			{
 				Common.iBalance = _AnalysisXML.paramXml(result, "balance");
 				if(Common.iBaoyue==1){

@@ -618,12 +618,12 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 			AnalysisXML an = new AnalysisXML();
 			// Success shows the success status, arms auto-answer for the incoming ring and starts
 			// the tick timer. The timer must be started only here, once per activity.
-			if(an.paramXml(result,"code").equals("1") ){			
+			if("1".equals(an.paramXml(result,"code")) ){			
 				mtvCallSataus.setText(R.string.cw_call_success);
 				Common.iShowAutoAnswer = true;
 				startTimer();
 			}
-			else if(an.paramXml(result,"code").equals("-8006006")){
+			else if("-8006006".equals(an.paramXml(result,"code"))){
 				Toast.makeText(this, R.string.cw_call_repeat,3000).show();
 			}
 			else	{

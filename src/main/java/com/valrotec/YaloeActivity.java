@@ -529,8 +529,12 @@ public class YaloeActivity extends TabActivity implements
 				if (AnalysisXML.parseResponseXML(result, "bycontent") != null) {
 					Common.iBycontent = AnalysisXML.parseResponseXML(result,"bycontent");
 				}
-				Common.iBaoyue = Integer.valueOf(AnalysisXML.parseResponseXML(result,"baoyue"));
-				Common.iRechargSetting = Integer.valueOf(AnalysisXML.parseResponseXML(result, "recharge"));		
+				if (AnalysisXML.parseResponseXML(result, "baoyue") != null) {
+					Common.iBaoyue = Integer.valueOf(AnalysisXML.parseResponseXML(result,"baoyue"));
+				}
+				if (AnalysisXML.parseResponseXML(result, "recharge") != null) {
+					Common.iRechargSetting = Integer.valueOf(AnalysisXML.parseResponseXML(result, "recharge"));		
+				}
 				String sharecontent = AnalysisXML.parseResponseXML(result, "share");
 				if(sharecontent != null && sharecontent.length() > 0){
 					DatabaseHelper dbHelper = new DatabaseHelper(YaloeActivity.this, "msg_db", null, 1);
@@ -593,7 +597,7 @@ public class YaloeActivity extends TabActivity implements
 		} else if (request_type == 4) { // system msg tip
 			Log.i(TAG, "message = " + result);
 			String code = analysisXML.paramXml(result, "code");
-			if (code.equals("0") == true) {
+			if ("0".equals(code)) {
 				message = analysisXML.paramXml(result, "msg");
 				if(message != null){
 					message = message.replaceAll("\\n", "\n");
@@ -626,9 +630,9 @@ public class YaloeActivity extends TabActivity implements
 			}
 			checkUpdateAPK();
 		} else if (request_type == 1) {
-			if (analysisXML.paramXml(result, "code").equals("0")) {
+			if ("0".equals(analysisXML.paramXml(result, "code"))) {
 				submitGetMsg();
-			} else if (analysisXML.paramXml(result, "code").equals("0") == false) {
+			} else if ("0".equals(analysisXML.paramXml(result, "code")) == false) {
 				checkUpdateAPK();
 			}
 		}

@@ -9,8 +9,16 @@ import android.os.Looper;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valrotec.http.RequestTask;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +36,9 @@ import stubs.StubServer;
  */
 public abstract class AppTestBase {
 	protected StubServer mServer;
+	private HttpServer mAnswers;
+	/** The paths asked of the server that answer() started last. */
+	protected List<String> mAsked;
 
 	@Before
 	public void startHost() throws Exception {
@@ -46,6 +57,29 @@ public abstract class AppTestBase {
 	@After
 	public void stopHost() {
 		mServer.stop();
+		if (mAnswers != null)
+			mAnswers.stop(0);
+	}
+
+	/** Points the app at a server that answers each named path with its fields, one a line, and any other with none. */
+	protected void answer(String... pPathsAndFields) throws IOException {
+		Map<String, String> _Fields = new HashMap<>();
+		for (int i = 0; i < pPathsAndFields.length; i += 2)
+			_Fields.put(pPathsAndFields[i], pPathsAndFields[i + 1]);
+		List<String> _Asked = mAsked = new CopyOnWriteArrayList<>();
+		if (mAnswers != null)
+			mAnswers.stop(0);
+		mAnswers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mAnswers.createContext("/", ex -> {
+			String _Path = ex.getRequestURI().getPath().substring(1);
+			_Asked.add(_Path);
+			byte[] _Body = ("<response>\n<ret>\n" + _Fields.getOrDefault(_Path, "") + "\n</ret>\n</response>").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, _Body.length);
+			ex.getResponseBody().write(_Body);
+			ex.close();
+		});
+		mAnswers.start();
+		Common.iServerUrl = "http://127.0.0.1:" + mAnswers.getAddress().getPort() + "/";
 	}
 
 	/** Idles the main looper until the condition holds (real HTTP runs on worker threads). */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -174,6 +175,34 @@ public class ServerJobsTest extends AppTestBase {
 		set(_A, R.id.findpassword_edit1, "13900000000");
 		smsCheck(_A);
 		submit(_A, R.string.findpassword_10);
+	}
+
+	@Test // answers laid out over several lines are read; answers without a code or a setting fail without a crash
+	public void formattedAndShortAnswers() throws Exception {
+		answer("bind", "<code>0</code>\n<number>80001234</number>");
+		submit(start(BangDingActivity.class), R.string.bangding_9, R.id.bangding_edit1, "13800000008", R.id.bangding_edit2, "pw");
+		assertEquals("80001234", Common.iAccount);
+		answer("setting", "<rcode>0</rcode>\n<phone>4000</phone>", "login", "<code>0</code>");
+		start(YaloeActivity.class);
+		waitFor(() -> mAsked.contains("update"));
+		assertEquals("[setting, login, msg, update]", mAsked.toString());
+		assertEquals("4000", Common.serviceTel);
+		answer();
+		start(YaloeActivity.class);
+		waitFor(() -> mAsked.contains("update"));
+		submit(start(BangDingActivity.class), R.string.bangding_10, R.id.bangding_edit1, "13800000008", R.id.bangding_edit2, "pw");
+		submit(start(ChangePasswordActivity.class), R.string.changepassword_9, R.id.changepassword_edit1, "pw",
+				R.id.changepassword_edit2, "new", R.id.changepassword_edit3, "new");
+		start(BalanceActivity.class);
+		waitFor(() -> toastShown(R.string.balance_18));
+		CallWaitActivity _C = start(CallWaitActivity.class);
+		waitFor(() -> toastShown(R.string.cw_call_fail) && _C.isFinishing());
+		start(HelpIntroActivity.class);
+		start(AbountIntroActivity.class);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		FindPasswordActivity _F = start(FindPasswordActivity.class);
+		smsCheck(_F);
+		submit(_F, R.string.findpassword_10);
 	}
 
 	@Test // help and about: stored text at once, then the server's text shown and stored

@@ -114,7 +114,7 @@ public class AbountIntroActivity extends Activity implements RequestTaskInterfac
 		if (result != null) {
 			Log.i("关于我们", result);
 			AnalysisXML axml = new AnalysisXML();
-			if(axml.paramXml(result, "code").equals("0")){
+			if("0".equals(axml.paramXml(result, "code"))){
 				mInfo = axml.paramXml(result, "msg");
 				if (mInfo != null && mInfo.length() > 0)
 					mText.setText(mInfo.replace("\\n", "\n"));

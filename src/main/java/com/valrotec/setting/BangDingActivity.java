@@ -183,21 +183,21 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 		if (result != null && !result.equals("")) {
 			Log.i(TAG, "return = "+result);
 			if(request_type == 1){
-				if(result!=null &&  paramXml(result, "code").equals("0") ){
+				if(result!=null &&  "0".equals(paramXml(result, "code")) ){
 					Common.iMyPhoneNumber = msPnoneNumber;
 					Common.iPassword = msPassword;
 					Common.iAccount = paramXml(result, "number");
 					Common.saveUserInfo(this);
 					Toast.makeText(BangDingActivity.this,R.string.bangding_9, 3000).show();
 					finish();
-				}else if (result!=null && paramXml(result, "code").equals("1")){
+				}else if (result!=null && "1".equals(paramXml(result, "code"))){
 					mAccount = paramXml(result, "number");
 					sumbitValidate(mAccount,msPnoneNumber,msPassword,"");
-				}else if (result!=null &&  Integer.valueOf(paramXml(result, "code"))== -1){
+				}else if (result!=null &&  "-1".equals(paramXml(result, "code"))){
 					Toast.makeText(BangDingActivity.this, R.string.bangding_11,  3000).show();
-				}else if (paramXml(result, "code").equals("-2")){
+				}else if ("-2".equals(paramXml(result, "code"))){
 					Toast.makeText(this, R.string.bangding_5, 3000).show();
-				}else if (paramXml(result, "code").equals("-3")){
+				}else if ("-3".equals(paramXml(result, "code"))){
 					Toast.makeText(this, "发送短信验证码失败", 3000).show();
 				}else{
 					if (sumbitCount < 3) {
@@ -209,7 +209,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 					}
 				}
 			}else if(request_type == 2){
-				if(paramXml(result, "code").equals("0")){
+				if("0".equals(paramXml(result, "code"))){
 					Common.iMyPhoneNumber = msPnoneNumber;
 					Common.iPassword = msPassword;
 					Common.iAccount = paramXml(result, "number");
@@ -249,6 +249,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
                     if("ret".equals(elms.getNodeName())){
                     	NodeList nodeList1 = elms.getChildNodes();
                     	for(int j =0; j< nodeList1.getLength(); j++){
+                    		if(nodeList1.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     		elms = (Element)nodeList1.item(j); 
                     		if(paramName.equals(elms.getNodeName())){
                     			return elms.getFirstChild().getNodeValue();

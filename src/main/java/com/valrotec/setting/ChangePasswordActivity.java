@@ -148,7 +148,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
         }
         if (paramString != null) {
             String code = analysisXML.paramXml(paramString, "code");
-            if (code.equals("0")) {
+            if ("0".equals(code)) {
                 Common.iPassword = passwordText.getText().toString();
                 Common.saveUserInfo(this);
                 

@@ -253,7 +253,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
         }
         AnalysisXML analysisXML = new AnalysisXML();
         String code = analysisXML.paramXml(paramString, "code");
-        if (code.equals("0")) {
+        if ("0".equals(code)) {
             passwordText = analysisXML.paramXml(paramString, "password");
             
             String title = getString(R.string.app_tip);

@@ -121,7 +121,7 @@ public class HelpIntroActivity extends Activity implements RequestTaskInterface 
             AnalysisXML analysisXML = new AnalysisXML();
             String code = analysisXML.paramXml(paramString, "code");
             
-            if (code.equals("0")) {
+            if ("0".equals(code)) {
                 mInfo = analysisXML.paramXml(paramString, "msg");
                 
                 if (mInfo != null && mInfo.length() > 0) {
