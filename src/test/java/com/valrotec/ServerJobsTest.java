@@ -164,7 +164,7 @@ public class ServerJobsTest extends AppTestBase {
 		waitFor(() -> text(pA, R.id.findpassword_edit2).length() > 0);
 	}
 
-	@Test // find password: the server's password in a dialog; an unknown number fails
+	@Test // find password: the server's password in a dialog; only the checked number asks; an unknown number fails
 	public void findPassword() {
 		bindAccount("13800000005", "secret");
 		FindPasswordActivity _A = start(FindPasswordActivity.class);
@@ -172,7 +172,12 @@ public class ServerJobsTest extends AppTestBase {
 		_A.findViewById(R.id.title_btn4).performClick();
 		String _Shown = _A.getString(R.string.findpassword_9) + "secret";
 		waitFor(() -> _Shown.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		smsCheck(_A);
 		set(_A, R.id.findpassword_edit1, "13900000000");
+		submit(_A, R.string.findpassword_11);
+		_A.findViewById(R.id.findpasswod_code).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		submit(_A, R.string.findpassword_11);
 		smsCheck(_A);
 		submit(_A, R.string.findpassword_10);
 	}

@@ -82,6 +82,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
             @Override
             public void onClick(View v) {
                 codeText.setText("");
+                sendCodeSuccessed = false;
                 code = Common.randomCode();
                 m_Code = getString(R.string.findpassword_8) + code;
                 sendTip();
@@ -182,14 +183,15 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     private void submitFindPassword() {
         String msg = null;
         
-        myPhoneNumber = numberText.getText().toString();
-        if (myPhoneNumber == null || myPhoneNumber.length() == 0) {
+        String number = numberText.getText().toString();
+        if (number.length() == 0) {
             msg = getString(R.string.findpassword_12);
             Toast.makeText(this, msg, 3000).show();
             return;
         }
         
-        if (!sendCodeSuccessed) {
+        // Only the number that the SMS check confirmed may ask for its password.
+        if (!sendCodeSuccessed || !number.equals(myPhoneNumber)) {
             msg = getString(R.string.findpassword_11);
             Toast.makeText(getApplicationContext(), msg, 3000).show();
             return;
