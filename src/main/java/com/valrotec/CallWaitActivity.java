@@ -103,6 +103,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	private int mWaitCallCount;
 	private View mView;
 	TelephonyManager telManager;
+	private MobliePhoneStateListener mPhoneStateListener = new MobliePhoneStateListener();
 	private ViewGroup mImageCircleView = null;
 	
 	// Slide Layout
@@ -147,7 +148,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		//初始化接电话时的监听
 		telManager = (TelephonyManager) getSystemService
 				(android.content.Context.TELEPHONY_SERVICE);
-		telManager.listen(new MobliePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		/**
 		 * 使用处理器来获取状态
@@ -567,7 +568,8 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		telManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		stopmeTimer();
 		
 		if(mTimer != null)
 		{
@@ -605,10 +607,11 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 			getContentResolver().insert(Calls.CONTENT_URI, values);
 		}
 		// Common holds static state shared beyond this activity. It is reset here so the next call
-		// starts with auto-answer off, no call in progress, the speaker off and no name.
+		// starts with auto-answer off, no call in progress, the speaker and the mute off and no name.
 		Common.iShowAutoAnswer = false;
 		Common.iIsCalling = false;
 		mAudioManager.setSpeakerphoneOn(false);
+		mAudioManager.setMicrophoneMute(false);
 		Common.iCallName = "";
 	}	
 	

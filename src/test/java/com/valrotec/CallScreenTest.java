@@ -75,7 +75,7 @@ public class CallScreenTest extends AppTestBase {
 		return Robolectric.buildActivity(CallWaitActivity.class).setup();
 	}
 
-	@Test // job 1: call screen, waiting tone, ring, timer, speaker, mute, end, call log
+	@Test // job 1: call screen, waiting tone, ring, timer, speaker, mute, end (mute off, rings no longer heard), call log
 	public void callScreen() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.mimi6141/" + R.raw.wait_tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((p, s) -> mTone = p);
@@ -107,9 +107,13 @@ public class CallScreenTest extends AppTestBase {
 		assertFalse(_Audio.isSpeakerphoneOn() || _Audio.isMicrophoneMute());
 		assertEquals(R.drawable.mt_none, shadowOf(_Mt.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.voice_none, shadowOf(_Voice.getBackground()).getCreatedFromResId());
+		_Voice.performClick();
 		_A.findViewById(R.id.cw_btn_end).performClick();
 		assertTrue(_A.isFinishing());
 		_C.pause().stop().destroy();
+		assertFalse(_Audio.isMicrophoneMute());
+		ring(_A, TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(Common.iIsCalling);
 		Cursor _Log = mApp.getContentResolver().query(Calls.CONTENT_URI, null, null, null, null);
 		assertTrue(_Log.moveToFirst());
 		assertEquals("13912345678", _Log.getString(_Log.getColumnIndex(Calls.NUMBER)));
