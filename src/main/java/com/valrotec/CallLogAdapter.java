@@ -175,6 +175,7 @@ public class CallLogAdapter extends BaseAdapter {
 				{
 					String _zone = Common.iZone;
 				    int _numlen = _CallNumber.length();
+				    Common.iCallName = _CallName;
 				    if(_CallNumber != null)
 				    {
 					   // Numbers of 4 to 8 characters get the zone prefixed when one is set: zone
@@ -189,7 +190,6 @@ public class CallLogAdapter extends BaseAdapter {
 						   }
 						}else{
 						   Common.iCallNumber = _CallNumber;
-						   Common.iCallName = _CallName;
 						   Log.i("TAG", "call"+Common.iCallNumber);
 					     }
 				  }

@@ -721,8 +721,8 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	
 	/**
 	 * Numbers of 4 to 8 characters get the zone prefix; for example, zone "010" with "12345678"
-	 * gives "01012345678". Shorter or longer numbers are used as typed. With a null zone and a 4
-	 * to 8 character number, iCallNumber keeps its previous value.
+	 * gives "01012345678". Shorter or longer numbers, and any number with a null zone, are used as
+	 * typed.
 	 */
 	public void sumbitCall2()
 	{
@@ -736,6 +736,8 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 				if (_numlen <= 8 && _numlen >= 4) {
 					if(_zone != null){
 						Common.iCallNumber = _zone + _Number;
+					}else{
+						Common.iCallNumber = _Number;
 					}
 				} else {
 					Common.iCallNumber = _Number;

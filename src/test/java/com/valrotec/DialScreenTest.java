@@ -149,7 +149,7 @@ public class DialScreenTest extends AppTestBase {
 	@Test // job 3
 	public void callLogRowsGroupedNewestFirstWithSmsAndCall() {
 		bindAccount(PHONE, "123456");
-		call("12345678", 30, 3, null);
+		call("12345678", 30, 3, "李四");
 		call("13800001111", 60, 1, null);
 		call("13800001111", 10, 2, null);
 		call("110", 5, 1, null);
@@ -163,13 +163,14 @@ public class DialScreenTest extends AppTestBase {
 		assertEquals(24f, ((TextView) _Row.findViewById(R.id.TextName)).getTextSize(), 0);
 		assertEquals(18f, ((TextView) _Row.findViewById(R.id.TextNumber)).getTextSize(), 0);
 		_Row = row(d, 1);
-		assertEquals("12345678", text(_Row, R.id.TextName));
+		assertEquals("李四", text(_Row, R.id.TextName));
 		assertEquals(R.drawable.ic_call_log_list_missed_call, res(((ImageView) _Row.findViewById(R.id.call_type_icon)).getDrawable()));
 		_Row.findViewById(R.id.MailButton).performClick();
 		assertEquals(Intent.ACTION_SENDTO + " smsto://12345678", started(d));
 		_Row.findViewById(R.id.latest_btn_call).performClick();
 		assertEquals(CallWaitActivity.class.getName(), started(d));
 		assertEquals("01012345678", Common.iCallNumber);
+		assertEquals("李四", Common.iCallName);
 	}
 
 	@Test // job 4
