@@ -344,8 +344,7 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
         }
         
 		/**
-		 * The index also keys mBitmapLinkMap. Link keys are cursor row positions, while pages
-		 * count only decoded bitmaps, so they match only when every ad row had a bitmap.
+		 * The index also keys mBitmapLinkMap, whose keys are page indexes.
 		 */
 		@Override
 		public void onPageSelected(int index) {
@@ -574,9 +573,8 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 					Bitmap bitmap = BitmapFactory.decodeByteArray(_bitmapByte, 0,_bitmapByte.length);
 					mAdertBitmaps.add(bitmap);
 					if(url != null && url.length()>0){
-						// Key i is the row position and is incremented even for rows without a
-						// bitmap.
-						mBitmapLinkMap.put(i, url);
+						// Keyed by page: the index of the bitmap just added.
+						mBitmapLinkMap.put(mAdertBitmaps.size() - 1, url);
 					}	
 				}
 				i++;
@@ -1176,6 +1174,12 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 		super.onDestroy();
 		// Safe to repeat after onPause, because stopTimer skips fields that are already null.
 		this.stopTimer();
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
 	}
 	
 }

@@ -600,9 +600,12 @@ public class YaloeActivity extends TabActivity implements
 			if ("0".equals(code)) {
 				message = analysisXML.paramXml(result, "msg");
 				if(message != null){
-					message = message.replaceAll("\\n", "\n");
+					message = message.replace("\\n", "\n");
 				}
 				String localMsg = getLocalMsg();
+				if (analysisXML.paramXml(result, "version") != null) {
+					version = analysisXML.paramXml(result, "version");
+				}
 				PreferencesWrapper preferencesWrapper = new PreferencesWrapper(
 						this);
 				String time = preferencesWrapper.getPreferenceStringValue("sys_msg_tip_time");
@@ -662,6 +665,9 @@ public class YaloeActivity extends TabActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 		if(mPopupSysMsg != null){
 			mPopupSysMsg.dismiss();
 		}

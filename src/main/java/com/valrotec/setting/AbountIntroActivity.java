@@ -116,6 +116,8 @@ public class AbountIntroActivity extends Activity implements RequestTaskInterfac
 			AnalysisXML axml = new AnalysisXML();
 			if("0".equals(axml.paramXml(result, "code"))){
 				mInfo = axml.paramXml(result, "msg");
+				if (axml.paramXml(result, "version") != null)
+					this.version = axml.paramXml(result, "version");
 				if (mInfo != null && mInfo.length() > 0)
 					mText.setText(mInfo.replace("\\n", "\n"));
 				//保存到本地

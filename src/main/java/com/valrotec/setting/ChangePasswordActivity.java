@@ -28,6 +28,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
     private TextView mTitleView;
     private Handler mHandler;
     private String mReturnErrMSG;
+    private String mNewPwd;
     
     private ProgressDialog progressDialog = null;
     
@@ -119,6 +120,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
     }
     
     private void submitChangePwd(String pOldPwd, String pNewPwd) {
+        mNewPwd = pNewPwd;
         progressDialog = ProgressDialog.show(this, 
                 getString(R.string.app_progress_title), 
                 getString(R.string.app_progress_tip), true,
@@ -149,7 +151,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
         if (paramString != null) {
             String code = analysisXML.paramXml(paramString, "code");
             if ("0".equals(code)) {
-                Common.iPassword = passwordText.getText().toString();
+                Common.iPassword = mNewPwd;
                 Common.saveUserInfo(this);
                 
                 msg = getString(R.string.changepassword_8);

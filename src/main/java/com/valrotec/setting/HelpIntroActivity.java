@@ -123,6 +123,9 @@ public class HelpIntroActivity extends Activity implements RequestTaskInterface 
             
             if ("0".equals(code)) {
                 mInfo = analysisXML.paramXml(paramString, "msg");
+                if (analysisXML.paramXml(paramString, "version") != null) {
+                    version = analysisXML.paramXml(paramString, "version");
+                }
                 
                 if (mInfo != null && mInfo.length() > 0) {
                     mText.setText(mInfo.replace("\\n", "\n"));
