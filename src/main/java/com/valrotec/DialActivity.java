@@ -563,7 +563,6 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 		AdvertBaseHelper _AdvertBaseHelper = new AdvertBaseHelper(this, "advert_db", null, 8);
 		Cursor _Cursor = _AdvertBaseHelper.queryByType(9);
 		if(_Cursor.getCount() > 0){
-			int i = 0;
 			_Cursor.moveToFirst();
 			do{
 				byte[] _bitmapByte = _Cursor.getBlob(_Cursor.getColumnIndex("bitmap"));
@@ -577,7 +576,6 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 						mBitmapLinkMap.put(mAdertBitmaps.size() - 1, url);
 					}	
 				}
-				i++;
 			}while(_Cursor.moveToNext());
 			_Cursor.close();
 			_AdvertBaseHelper.close();
