@@ -62,7 +62,6 @@ public class CallLogAdapter extends BaseAdapter {
 		// Rows are recycled through the Holder kept in the view tag. Anything not set below keeps
 		// the value from the row that last used this view.
 		if (convertView == null) {
-			_Holder = new Holder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.latest_list_item, null);
 			_Holder = new Holder();
 			_Holder.number = (TextView) convertView.findViewById(R.id.TextNumber);

@@ -399,7 +399,6 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 					}else{
 						mAdertPlayDelay++;
 					}
-					Message msg = new Message();
 					mHandler.sendEmptyMessage(2);
 				}
 			};

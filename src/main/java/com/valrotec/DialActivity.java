@@ -603,13 +603,11 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	 * one character.
 	 */
 	@Override
-	public void postExecute(String pResult) {
-		String result=null;
-    	if(pResult==null||pResult.length()==0){
+	public void postExecute(String result) {
+    	if(result==null||result.length()==0){
     		return;
     	}
     	
-    	result=pResult;
     	AnalysisXML _AnalysisXML = new AnalysisXML();
     	if(_AnalysisXML.paramXml(result,"code")!=null&&
     	    _AnalysisXML.paramXml(result,"code").equals("0"))
@@ -777,62 +775,50 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 
 		case R.id.popup_key_btn1:
 			keyPressed(KeyEvent.KEYCODE_1);
-			Integer dialTone1 = mToneMap.get("1");
 			soundId = 1;
 			break;
 		case R.id.popup_key_btn2:
-			Integer dialTone2 = mToneMap.get("2");
 			keyPressed(KeyEvent.KEYCODE_2);
 			soundId = 2;
 			break; 
 		case R.id.popup_key_btn3:
-			Integer dialTone3 = mToneMap.get("3");
 			keyPressed(KeyEvent.KEYCODE_3);
 			soundId = 3;
 			break;
 		case R.id.popup_key_btn4:
 			keyPressed(KeyEvent.KEYCODE_4);
-			Integer dialTone4 = mToneMap.get("4");
 			soundId = 4;
 			break;
 		case R.id.popup_key_btn5:
 			keyPressed(KeyEvent.KEYCODE_5);
-			Integer dialTone5 = mToneMap.get("5");
 			soundId = 5;
 			break;
 		case R.id.popup_key_btn6:
 			keyPressed(KeyEvent.KEYCODE_6);
-			Integer dialTone6 = mToneMap.get("6");
 			soundId = 6;
 			break;
 		case R.id.popup_key_btn7:
 			keyPressed(KeyEvent.KEYCODE_7);
-			Integer dialTone7 = mToneMap.get("7");
 			soundId = 7;
 			break;
 		case R.id.popup_key_btn8:
 			keyPressed(KeyEvent.KEYCODE_8);
-			Integer dialTone8 = mToneMap.get("8");
 			soundId = 8;
 			break;
 		case R.id.popup_key_btn9:
 			keyPressed(KeyEvent.KEYCODE_9);
-			Integer dialTone9 = mToneMap.get("9");
 			soundId = 9;
 			break;
 		case R.id.popup_key_btn_star:
 			keyPressed(KeyEvent.KEYCODE_STAR);
-			Integer dialTone10 = mToneMap.get("*");
 			soundId = 10;
 			break;
 		case R.id.popup_key_btn0:
 			keyPressed(KeyEvent.KEYCODE_0);
-			Integer dialTone0 = mToneMap.get("0");
 			soundId = 0;
 			break;
 		case R.id.popup_key_btn_hash:
 			keyPressed(KeyEvent.KEYCODE_POUND);
-			Integer dialTone11 = mToneMap.get("#");
 			soundId = 11;
 			break;
 		case R.id.iv_pay:{
@@ -976,8 +962,7 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 				for (int j = 0; j < mCallLogList.size(); j++) {				
 					String nu = mCallLogList.get(j).number;
 					if(nu.equals(_Number)){
-						int a = mCallLogList.get(j).times;
-						mCallLogList.get(j).times = a+1;
+						mCallLogList.get(j).times++;
 						flag = false;
 						break;
 					}

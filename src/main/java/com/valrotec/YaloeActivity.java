@@ -435,8 +435,7 @@ public class YaloeActivity extends TabActivity implements
 		View v = LayoutInflater.from(YaloeActivity.this).inflate(
 				R.layout.update_probar, null);
 		mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
-		AlertDialog.Builder build;
-		build = new AlertDialog.Builder(YaloeActivity.this);
+		AlertDialog.Builder build = new AlertDialog.Builder(YaloeActivity.this);
 
 		build.setTitle(R.string.updateing).setView(v);
 		mProgressDialog = build.create();
@@ -447,9 +446,8 @@ public class YaloeActivity extends TabActivity implements
 		Log.i(TAG, "showMessageTip = " + message);
 		String title = getString(R.string.app_tip);
 		String okText = getString(R.string.app_ok);
-		String messageText = message;
 		new AlertDialog.Builder(YaloeActivity.this).setTitle(title)
-				.setMessage(messageText)
+				.setMessage(message)
 				.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 

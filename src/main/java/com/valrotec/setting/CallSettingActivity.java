@@ -290,9 +290,7 @@ public class CallSettingActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
 							Common.iCallRecFont = which;
-							String ts;
-							ts = String.valueOf(which);
-							Log.i("font setting",ts);
+							Log.i("font setting",String.valueOf(which));
 						}
 					})
 
@@ -332,7 +330,7 @@ public class CallSettingActivity extends Activity {
 									Toast.makeText(CallSettingActivity.this, "请输入正确的区号",1).show();
 									zone().show();
 								}else{
-									Common.iZone = strZone.toString();
+									Common.iZone = strZone;
 									Common.saveUserInfo(CallSettingActivity.this);
 									mPreferencesWrapper.setPreferenceStringValue("area_code", strZone);
 								}
