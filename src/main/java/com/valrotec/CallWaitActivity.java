@@ -756,7 +756,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		 
 			// 当当前页面被滑动时调用
 			@Override
-			public void onPageScrolled(int index, float arg1, int arg2) {				
+			public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {				
 				
 			}
 		 
@@ -788,8 +788,8 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		 
 			// 这个方法用来判断是否由对象来生成界面
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return (arg0 == arg1);
+			public boolean isViewFromObject(View view, Object object) {
+				return (view == object);
 			}
 		 
 			// 这个方法用来实例化页卡

@@ -336,11 +336,11 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	private class ImagePageChangeListener implements ViewPager.OnPageChangeListener { 
         
 		@Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
    
         @Override
-        public void onPageScrolled(int arg0,float arg1,int arg2){
+        public void onPageScrolled(int position,float positionOffset,int positionOffsetPixels){
         }
         
 		/**
@@ -374,8 +374,8 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 		}
    
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-        	return arg0 == arg1; 
+        public boolean isViewFromObject(View view, Object object) {
+        	return view == object; 
         }
    
         @Override
@@ -533,8 +533,8 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 		// detail.
 		mDiallogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				CallLogData _CallLogData = (CallLogData) arg0.getAdapter().getItem(arg2);				
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				CallLogData _CallLogData = (CallLogData) parent.getAdapter().getItem(position);				
 				String _Number = _CallLogData.number;				
 				Common.iCallName = _CallLogData.name;
 				if(itemType == 0){
@@ -751,10 +751,10 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	 * A synthetic key-down goes through the EditText's own key handling, since TYPE_NULL blocks
 	 * the soft keyboard and the keypad is the only input.
 	 */
-	private void keyPressed(int paramInt)
+	private void keyPressed(int keyCode)
     {
-		KeyEvent localKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, paramInt);
-        numberTextView.onKeyDown(paramInt, localKeyEvent);
+		KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        numberTextView.onKeyDown(keyCode, keyEvent);
         int i = Common.iCallNumber.length();
         if (i > 0)
         {
@@ -1047,7 +1047,7 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 		mDiallogList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
 			@Override
 			public void onCreateContextMenu(	
-					ContextMenu menu, View v,ContextMenu.ContextMenuInfo arg2) {
+					ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 					menu.add(0,1,0,getString(R.string.callLog_delete_entry));
 					menu.add(0,2,0,getString(R.string.callLog_delete_all));	
 			}

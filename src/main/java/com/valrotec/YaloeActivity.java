@@ -176,14 +176,14 @@ public class YaloeActivity extends TabActivity implements
 		mlayCall = (LinearLayout) findViewById(R.id.dialcall);
 		mlayCall.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialActivity.getInstance().sumbitCall2();
 			}
 		});
 		mbtnHideCallBar = (ImageButton) findViewById(R.id.ibtn_dial);
 		mbtnHideCallBar.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mlayCallBar.setVisibility(View.GONE);
 				mlayMainTabGroup.setVisibility(View.VISIBLE);
 				setRadioButtonCheckedToFalse();
@@ -196,7 +196,7 @@ public class YaloeActivity extends TabActivity implements
 		mbtnAddContact = (ImageButton) findViewById(R.id.ibtn_add_contact);
 		mbtnAddContact.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialActivity.getInstance().insertContact();
 			}
 		});
@@ -215,7 +215,7 @@ public class YaloeActivity extends TabActivity implements
 		((RadioButton) findViewById(R.id.main_tab_dial))
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						int dialLength = DialActivity.getInstance().numberTextView.getText()
 								.toString().length();
 						if (misDialCheck == true) {

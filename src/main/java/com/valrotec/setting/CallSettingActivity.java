@@ -111,36 +111,36 @@ public class CallSettingActivity extends Activity {
 		cornerListView1.setAdapter(getMenuAdapter(menu_name_array1,
 				menu_image_array1));
 		cornerListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				if (arg2 == 0) {	
+				if (position == 0) {	
 					dialShow();
 				}
 				
-				if (arg2 == 1) {
+				if (position == 1) {
 					desktopFloatShow();
 				}
 				
-				if (arg2 == 2) {
+				if (position == 2) {
 					dialSound();
 				}
 				
-				if (arg2 == 3) {
+				if (position == 3) {
 					showOrHidePhone();
 				}
 				
-				if (arg2 == 4) {
+				if (position == 4) {
 					autoanswerSetting();
 				}
 				
 				
-				if (arg2 == 5) {
+				if (position == 5) {
 					fontSetting();
 				}
 				
 				
-				if (arg2 == 6) {
+				if (position == 6) {
 					zone().show();
 					
 				}

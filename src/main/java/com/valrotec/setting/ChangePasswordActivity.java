@@ -142,14 +142,14 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
     }
 
     @Override
-    public void postExecute(String paramString) {
+    public void postExecute(String result) {
         String msg = null;
         AnalysisXML analysisXML = new AnalysisXML();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        if (paramString != null) {
-            String code = analysisXML.paramXml(paramString, "code");
+        if (result != null) {
+            String code = analysisXML.paramXml(result, "code");
             if ("0".equals(code)) {
                 Common.iPassword = mNewPwd;
                 Common.saveUserInfo(this);

@@ -249,14 +249,14 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     };
     
     @Override
-    public void postExecute(String paramString) {
+    public void postExecute(String result) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
         AnalysisXML analysisXML = new AnalysisXML();
-        String code = analysisXML.paramXml(paramString, "code");
+        String code = analysisXML.paramXml(result, "code");
         if ("0".equals(code)) {
-            passwordText = analysisXML.paramXml(paramString, "password");
+            passwordText = analysisXML.paramXml(result, "password");
             
             String title = getString(R.string.app_tip);
             String button_yes = getString(R.string.app_ok);

@@ -112,19 +112,19 @@ public class HelpIntroActivity extends Activity implements RequestTaskInterface 
     }
     
     @Override
-    public void postExecute(String paramString) {
+    public void postExecute(String result) {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
         
-        if (paramString != null) {
+        if (result != null) {
             AnalysisXML analysisXML = new AnalysisXML();
-            String code = analysisXML.paramXml(paramString, "code");
+            String code = analysisXML.paramXml(result, "code");
             
             if ("0".equals(code)) {
-                mInfo = analysisXML.paramXml(paramString, "msg");
-                if (analysisXML.paramXml(paramString, "version") != null) {
-                    version = analysisXML.paramXml(paramString, "version");
+                mInfo = analysisXML.paramXml(result, "msg");
+                if (analysisXML.paramXml(result, "version") != null) {
+                    version = analysisXML.paramXml(result, "version");
                 }
                 
                 if (mInfo != null && mInfo.length() > 0) {
