@@ -20,11 +20,11 @@ import com.mimi6141.R;
  */
 public class BalanceActivity extends Activity implements  RequestTaskInterface {
 	TextView mTitleView;
-	TextView textView1;
-	TextView textView2;
-	TextView textView3;
-	TextView textView4;
-	TextView textView5;
+	TextView mAccountView;
+	TextView mPhoneView;
+	TextView mBalanceView;
+	TextView mValidView;
+	TextView mTipView;
 	TextView textView6;
 	private Button title_btn_back;
 	private Button title_btn_ok; 
@@ -43,25 +43,25 @@ public class BalanceActivity extends Activity implements  RequestTaskInterface {
 		mTitleView = (TextView) findViewById(R.id.app_title_center);
 	    mTitleView.setText(R.string.balance_title);
 	
-	    textView1 = (TextView) findViewById(R.id.balance_textVew1);
-	    textView2 = (TextView) findViewById(R.id.balance_textVew2);
-	    textView3 = (TextView) findViewById(R.id.balance_textVew3);
-	    textView4 = (TextView) findViewById(R.id.balance_textVew4);
-	    textView5 = (TextView) findViewById(R.id.balance_textVew5);
-	    textView2.setText(Common.iMyPhoneNumber);
-		textView1.setText(Common.iAccount);
+	    mAccountView = (TextView) findViewById(R.id.balance_textVew1);
+	    mPhoneView = (TextView) findViewById(R.id.balance_textVew2);
+	    mBalanceView = (TextView) findViewById(R.id.balance_textVew3);
+	    mValidView = (TextView) findViewById(R.id.balance_textVew4);
+	    mTipView = (TextView) findViewById(R.id.balance_textVew5);
+	    mPhoneView.setText(Common.iMyPhoneNumber);
+		mAccountView.setText(Common.iAccount);
 		// With iBaoyue 1 and iBycontent longer than one character, that text replaces the balance.
 		// postExecute repeats this rule, so the two must stay in step.
 		if(Common.iBaoyue==1){
 			
            if(Common.iBycontent!= null && Common.iBycontent.length() > 1){
-        	   textView3.setText(Common.iBycontent);
+        	   mBalanceView.setText(Common.iBycontent);
            }else{
-        	   textView3.setText(Common.iBalance);
+        	   mBalanceView.setText(Common.iBalance);
            }
 			
 		}else{
-			textView3.setText(Common.iBalance);
+			mBalanceView.setText(Common.iBalance);
 		}
 		
 	    
@@ -138,22 +138,22 @@ public class BalanceActivity extends Activity implements  RequestTaskInterface {
 			Log.i(TAG, "query return = " + result);
 			AnalysisXML _AnalysisXML = new AnalysisXML();
 			// Code "0" means success. The balance is stored in Common so other screens read the
-			// new value, and "valid" goes to textView4.
+			// new value, and "valid" goes to mValidView.
 			if( "0".equals(_AnalysisXML.paramXml(result, "code")) )
 			{
 				Common.iBalance = _AnalysisXML.paramXml(result, "balance");
 				if(Common.iBaoyue==1){
 					
 					if(Common.iBycontent!= null && Common.iBycontent.length() > 1){
-			        	   textView3.setText(Common.iBycontent);
+			        	   mBalanceView.setText(Common.iBycontent);
 			           }else{
-			        	   textView3.setText(Common.iBalance);
+			        	   mBalanceView.setText(Common.iBalance);
 			           }
 				}else{
-					textView3.setText(Common.iBalance);
+					mBalanceView.setText(Common.iBalance);
 				}
 				
-				textView4.setText(_AnalysisXML.paramXml(result, "valid"));
+				mValidView.setText(_AnalysisXML.paramXml(result, "valid"));
 				Toast.makeText(this, R.string.balance_17,3000).show();
 			}
 			else

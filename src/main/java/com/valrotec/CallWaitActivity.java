@@ -86,7 +86,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	private Handler mHandler;
 	private boolean mIsRring = false;
 	// 响铃监听定时器是否已启动
-	private boolean mepost = false;
+	private boolean mRingWatchStarted = false;
 	private int mHour = 0;
 	private int mMinute = 0;
 	private int mSecond = 0;
@@ -95,8 +95,8 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	// 通话计时定时器
 	private Timer mTimer = new Timer();
 	
-	private Timer meTimer = new Timer();
-	private TimerTask meTimerTask;
+	private Timer mRingWatchTimer = new Timer();
+	private TimerTask mRingWatchTimerTask;
 	private TimerTask mTimerTask;
 	private String mCallFaill;
 	private PreferencesWrapper mPreferencesWrapper;
@@ -411,14 +411,14 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	/**
 	 * 启动响铃监听定时器
 	 */
-	private void startmeTimer()
+	private void startRingWatchTimer()
 	{
-		if (meTimer == null) {
-			meTimer = new Timer();
+		if (mRingWatchTimer == null) {
+			mRingWatchTimer = new Timer();
 		}
 		
-		if (meTimerTask == null) {
-			meTimerTask = new TimerTask() {
+		if (mRingWatchTimerTask == null) {
+			mRingWatchTimerTask = new TimerTask() {
 				public void run() {
 					clearTopWindow(mView);
 					Log.i(TAG, "\u54cd\u94c3\u76d1\u542c\u5b9a\u65f6\u5668\u542f\u52a8...");
@@ -428,23 +428,23 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		
 		// Fires every 2 s after 3 s. After the first removal, clearTopWindow finds the view not
 		// shown and does nothing.
-		if(meTimer != null && meTimerTask != null )
-			meTimer.schedule(meTimerTask, 3000, 2000);
+		if(mRingWatchTimer != null && mRingWatchTimerTask != null )
+			mRingWatchTimer.schedule(mRingWatchTimerTask, 3000, 2000);
 	}
 	
 	/**
 	 * 关闭响铃监听定时器
 	 */
-	private void stopmeTimer()
+	private void stopRingWatchTimer()
 	{	
-		if (meTimer!= null) {
-			meTimer.cancel();
-			meTimer = null;
+		if (mRingWatchTimer!= null) {
+			mRingWatchTimer.cancel();
+			mRingWatchTimer = null;
 		}
 		
-		if (meTimerTask != null) {
-			meTimerTask.cancel();
-			meTimerTask = null;
+		if (mRingWatchTimerTask != null) {
+			mRingWatchTimerTask.cancel();
+			mRingWatchTimerTask = null;
 		}
 	}
 	/**
@@ -534,13 +534,13 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	private void endCall()	{
 		TelephonyManager telMag = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		Class<TelephonyManager> c = TelephonyManager.class;
-		Method mthEndCall = null;
+		Method mthGetITelephony = null;
 		try {
 			// The hidden getITelephony is reached by reflection. Any failure is only printed, so
 			// the call stays up and the screen still closes.
-			mthEndCall = c.getDeclaredMethod("getITelephony", (Class[]) null);
-			mthEndCall.setAccessible(true);
-			final ITelephony iTel = (ITelephony) mthEndCall.invoke(telMag, (Object[]) null);
+			mthGetITelephony = c.getDeclaredMethod("getITelephony", (Class[]) null);
+			mthGetITelephony.setAccessible(true);
+			final ITelephony iTel = (ITelephony) mthGetITelephony.invoke(telMag, (Object[]) null);
 			//TelephonyManager.CALL_STATE_IDLE == 0, TelephonyManager.CALL_STATE_OFFHOOK = 2
 			if (telMag.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
 				iTel.endCall();
@@ -553,11 +553,11 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	private void startCall()	{
 		TelephonyManager telMag = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		Class<TelephonyManager> c = TelephonyManager.class;
-		Method mthEndCall = null;
+		Method mthGetITelephony = null;
 		try {
-			mthEndCall = c.getDeclaredMethod("getITelephony", (Class[]) null);
-			mthEndCall.setAccessible(true);
-			final ITelephony iTel = (ITelephony) mthEndCall.invoke(telMag, (Object[]) null);
+			mthGetITelephony = c.getDeclaredMethod("getITelephony", (Class[]) null);
+			mthGetITelephony.setAccessible(true);
+			final ITelephony iTel = (ITelephony) mthGetITelephony.invoke(telMag, (Object[]) null);
 			iTel.answerRingingCall();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -568,7 +568,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 	protected void onDestroy() {
 		super.onDestroy();
 		telManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-		stopmeTimer();
+		stopRingWatchTimer();
 		
 		if(mTimer != null)
 		{
@@ -700,10 +700,10 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 				  // sends message 4.
 				  Common.iEndCallUIFlag = true;
 				  Common.iIsCalling = false;
-				  if (mepost) {
-					  stopmeTimer();
+				  if (mRingWatchStarted) {
+					  stopRingWatchTimer();
 					  Log.i(TAG, "\u5173\u95ed\u54cd\u94c3\u76d1\u63a7\u5b9a\u65f6\u5668");
-					  mepost = false;	
+					  mRingWatchStarted = false;	
 				  }			  
 			  }
 			  break;
@@ -711,10 +711,10 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 			  Log.i(TAG, "CALL_STATE_OFFHOOK");
 			  // Once a call goes off-hook, a later ring is no longer auto-answered.
 			  Common.iShowAutoAnswer = false;
-			  if (mepost) {
-				  stopmeTimer();
+			  if (mRingWatchStarted) {
+				  stopRingWatchTimer();
 				  Log.i(TAG, "\u5173\u95ed\u54cd\u94c3\u76d1\u63a7\u5b9a\u65f6\u5668");
-				  mepost = false;
+				  mRingWatchStarted = false;
 			  }
 			  break;
 		  case TelephonyManager.CALL_STATE_RINGING:
@@ -732,8 +732,8 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 					Common.iShowAutoAnswer = false;
 					Common.iIsCalling = true;
 					startService(new Intent(CallWaitActivity.this,AutoAnswerIntentService.class)); 
-					startmeTimer();
-					mepost = true;
+					startRingWatchTimer();
+					mRingWatchStarted = true;
 			     }	
 			 }
 			 // Without auto-answer, every ring sets iIsCalling, which makes the tick timer close

@@ -65,9 +65,9 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	private static final String TAG = "DialActivity";
 	
 	private ImageButton btn1 = null;
-	private ImageButton btn10 = null;
-	private ImageButton btn11 = null;
-	private ImageButton btn12 = null;
+	private ImageButton btnStar = null;
+	private ImageButton btn0 = null;
+	private ImageButton btnHash = null;
 	private ImageButton btn2 = null;
 	private ImageButton btn3 = null;
 	private ImageButton btn4 = null;
@@ -423,12 +423,12 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
         btn8.setOnClickListener(this);
         btn9 = (ImageButton)findViewById(R.id.popup_key_btn9);
         btn9.setOnClickListener(this);
-        btn10 = (ImageButton)findViewById(R.id.popup_key_btn_star);
-        btn10.setOnClickListener(this);
-        btn11 = (ImageButton)findViewById(R.id.popup_key_btn0);
-        btn11.setOnClickListener(this);
-        btn12 = (ImageButton)findViewById(R.id.popup_key_btn_hash);
-        btn12.setOnClickListener(this);
+        btnStar = (ImageButton)findViewById(R.id.popup_key_btn_star);
+        btnStar.setOnClickListener(this);
+        btn0 = (ImageButton)findViewById(R.id.popup_key_btn0);
+        btn0.setOnClickListener(this);
+        btnHash = (ImageButton)findViewById(R.id.popup_key_btn_hash);
+        btnHash.setOnClickListener(this);
         
 		btnAdd = (Button)findViewById(R.id.popup_key_btn_add);
 		btnAdd.setOnClickListener(this);
