@@ -106,7 +106,7 @@ public class CallLogAdapter extends BaseAdapter {
 		if (p.date != null && !p.date.equals("")) {
 			// date holds epoch milliseconds as text, and a non-numeric value throws
 			// NumberFormatException. The span is abbreviated at minute resolution.
-			Long date = Long.parseLong(p.date);
+			long date = Long.parseLong(p.date);
 			_Holder.date.setText(DateUtils.getRelativeTimeSpanString(date,
 					System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE));

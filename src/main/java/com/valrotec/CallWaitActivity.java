@@ -510,7 +510,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 		}
 	}
 	public void showTopWindow(View view)	{ 
-		  WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService("window");  
+		  WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);  
 		  WindowManager.LayoutParams windowLayoutParams = new WindowManager.LayoutParams(); 
 		  windowLayoutParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE; 
 		  windowLayoutParams.width= WindowManager.LayoutParams.FILL_PARENT; 
@@ -525,7 +525,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 			// WindowManager.removeView throws for a view that is not attached, so only a shown
 			// view is removed.
 			if (view.isShown()) {
-				WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+				WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 				windowManager.removeView(view);
 			}
 		}
@@ -655,7 +655,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 			{
 				case R.id.cw_btn_mt:
 					// The icon follows the state after the toggle.
-					mAudioManager.setSpeakerphoneOn(mAudioManager.isSpeakerphoneOn() ? false:true);
+					mAudioManager.setSpeakerphoneOn(!mAudioManager.isSpeakerphoneOn());
 					if(mAudioManager.isSpeakerphoneOn())	{
 						mbtnHFP.setBackgroundResource(R.drawable.mt_select);
 					}
@@ -671,7 +671,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface{
 					}else	{
 						mbtnSilence.setBackgroundResource(R.drawable.voice_none);
 					}
-					mAudioManager.setMicrophoneMute(mAudioManager.isMicrophoneMute() ? false:true);
+					mAudioManager.setMicrophoneMute(!mAudioManager.isMicrophoneMute());
 					break;
 				case R.id.cw_btn_end:
 					endCall();

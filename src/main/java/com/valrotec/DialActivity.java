@@ -939,8 +939,7 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 				}
 				// Numbers of three characters or fewer after normalization are left out of the
 				// list.
-				if(_Number.length() > 3){}
-				else{
+				if(_Number.length() <= 3){
 					mHandler.sendEmptyMessage(7);
 					i++;
 					continue;
@@ -992,7 +991,7 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 				version = _Cursor.getString(_Cursor.getColumnIndex("version"));
 				rolltxt = _Cursor.getString(_Cursor.getColumnIndex("string"));
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -227,7 +227,7 @@ public class YaloeActivity extends TabActivity implements
 							} else {
 								DialActivity.getInstance().mlayDial.setVisibility(View.GONE);
 								DialActivity.getInstance().mDiallogList.setVisibility(View.VISIBLE);
-								DialActivity.getInstance().mlayOval.setVisibility(View.GONE);;
+								DialActivity.getInstance().mlayOval.setVisibility(View.GONE);
 							}
 						} else {
 							((RadioButton) findViewById(R.id.main_tab_dial))
@@ -239,7 +239,7 @@ public class YaloeActivity extends TabActivity implements
 								DialActivity.getInstance().mlayDial.setVisibility(View.VISIBLE);
 								if(Common.iIsHasAD){
 									DialActivity.getInstance().mDiallogList.setVisibility(View.GONE);
-									DialActivity.getInstance().mlayOval.setVisibility(View.VISIBLE);;
+									DialActivity.getInstance().mlayOval.setVisibility(View.VISIBLE);
 								}
 							}
 						}
@@ -611,7 +611,7 @@ public class YaloeActivity extends TabActivity implements
 						(localMsg == null
 								|| localMsg.equals(message) == false
 								|| time == null || (System.currentTimeMillis()
-								- Long.valueOf(time).longValue() >= 12 * 60 * 60 * 1000))) {
+								- Long.parseLong(time) >= 12 * 60 * 60 * 1000))) {
 					showMessageTip();
 					preferencesWrapper.setPreferenceStringValue(
 							"sys_msg_tip_time",

@@ -327,7 +327,7 @@ public class CallSettingActivity extends Activity {
 								// 空区号允许保存，非空时须为以0开头的3或4位
 								if((strZone.length()!=0)
 										&&(!(strZone.length()==3||strZone.length()==4)||!strZone.startsWith("0"))){
-									Toast.makeText(CallSettingActivity.this, "请输入正确的区号",1).show();
+									Toast.makeText(CallSettingActivity.this, "请输入正确的区号",Toast.LENGTH_LONG).show();
 									zone().show();
 								}else{
 									Common.iZone = strZone;
