@@ -100,12 +100,6 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
 	
 	private AudioManager mAudioManager;
 	
-	/**
-	 * Values are the ToneGenerator DTMF constants: digits map to themselves, '*' to 10 and '#' to
-	 * 11. onClick uses the same numbers as sound ids.
-	 */
-	private static final HashMap<String, Integer> mToneMap =
-	        new HashMap<String, Integer>();
     /**
      * Static, so the value read by the last created instance applies to all instances.
      */
@@ -162,20 +156,6 @@ public class DialActivity extends Activity implements View.OnClickListener,Reque
         }  
     };  
     
-    static {
-		mToneMap.put("1", 1);
-		mToneMap.put("2", 2);
-		mToneMap.put("3", 3);
-		mToneMap.put("4", 4);
-		mToneMap.put("5", 5);
-		mToneMap.put("6", 6);
-		mToneMap.put("7", 7);
-		mToneMap.put("8", 8);
-		mToneMap.put("9", 9);
-		mToneMap.put("0", 0);
-		mToneMap.put("*", 10);
-		mToneMap.put("#", 11);
-	}
     
 	@Override  
     protected void onCreate(Bundle savedInstanceState) {
